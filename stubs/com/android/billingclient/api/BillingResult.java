@@ -1,0 +1,18 @@
+// Stand-in for Google Play Billing's client library. The real client talks only to the
+// Play Store's billing service, which can't run here.
+package com.android.billingclient.api;
+
+
+public final class BillingResult {
+    private final int responseCode;
+    private final String debugMessage;
+
+    BillingResult(int responseCode, String debugMessage) {
+        this.responseCode = responseCode;
+        this.debugMessage = debugMessage;
+    }
+
+    public int getResponseCode() { return responseCode; }
+
+    public String getDebugMessage() { return debugMessage; }
+}
