@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.RecognitionListener;
 import android.speech.RecognitionService;
+import android.speech.RecognitionSupport;
 import android.speech.SpeechRecognizer;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -81,6 +83,7 @@ public class AppHost {
     private Looper pluginLooper;
     private int nextCallbackId = 0;
     private ShadowActivity.PermissionsRequest answered;
+    private Object answeredCheck;
 
     @Test
     public void run() throws Exception {
@@ -93,6 +96,8 @@ public class AppHost {
     /** Installs the device's parts and brings up MainActivity with its bridge. */
     public AppHost start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // The phone has been up for a while, as real ones have, when the app starts.
+        ShadowSystemClock.advanceBy(Duration.ofHours(1));
         // A speech recognition service is installed.
         ComponentName speech = new ComponentName("com.device.speech", "com.device.speech.Recognizer");
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(speech);
@@ -190,12 +195,17 @@ public class AppHost {
 
     /**
      * Runs what is due now on the plugin thread and the main looper, and gives other threads
-     * real time to answer, until {@code quietMs} pass with nothing new.
+     * real time to answer, until {@code quietMs} pass with nothing new. Each task on the main
+     * looper takes a millisecond of the clock, as on a device, where time passes between a
+     * command and its effects.
      */
     private void settle(int quietMs) throws InterruptedException {
         for (int quiet = 0, round = 0; quiet < quietMs && round < 1000; round++) {
             shadowOf(pluginLooper).idle();
-            shadowOf(Looper.getMainLooper()).idle();
+            for (int task = 0; task < 100 && !shadowOf(Looper.getMainLooper()).isIdle(); task++) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+                ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+            }
             Thread.sleep(1);
             quiet = collect() ? 0 : quiet + 1;
         }
@@ -223,6 +233,16 @@ public class AppHost {
             print("activity " + i.getAction() + " " + (i.getDataString() == null ? "" : i.getDataString()));
         }
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; any = true) startService(i);
+        // The speech service answers a support check: Arabic can be downloaded for use on the device.
+        SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        Object check = recognizer == null ? null
+            : ReflectionHelpers.getField(ReflectionHelpers.callInstanceMethod(shadowOf(recognizer), "getState"), "recognitionSupportCallback");
+        if (check != null && check != answeredCheck) {
+            answeredCheck = check;
+            shadowOf(recognizer).triggerSupportResult(
+                new RecognitionSupport.Builder().setSupportedOnDeviceLanguages(List.of("ar-SA")).build());
+            any = true;
+        }
         for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; any = true) {
             ServiceController<? extends Service> c = services.get(serviceClass(i));
             if (c != null && c.get() != null && !(c.get() instanceof PeltevelMedia3Service)) {
