@@ -58,6 +58,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
@@ -91,6 +92,7 @@ public class AppHost {
         for (String line : Files.readAllLines(new File(System.getProperty("script")).toPath())) {
             if (!line.isBlank()) run(line);
         }
+        stop();
     }
 
     /** Installs the device's parts and brings up MainActivity with its bridge. */
@@ -112,8 +114,7 @@ public class AppHost {
         ShadowMediaCodec.addEncoder("audio/opus",
             new ShadowMediaCodec.CodecConfig(8192, 8192, (in, encoded) -> encoded.put(in)));
         ShadowAudioRecord.setSourceProvider(MIC::of);
-        MIC.origin = SystemClock.uptimeMillis();
-        MIC.samples = new short[0];
+        MIC.open();
         PageWebView.SCRIPTS.clear();
         StandInStore.reset();
         // The media session service is created, and binding to it answers with its binder.
@@ -131,6 +132,14 @@ public class AppHost {
         return this;
     }
 
+    /** Closes the app: the activity, then the services it left running. */
+    public void stop() {
+        MIC.open();
+        controller.pause().stop().destroy();
+        for (ServiceController<? extends Service> c : services.values()) c.destroy();
+        services.clear();
+    }
+
     /** Plays one script line; returns the lines it printed. */
     public List<String> run(String line) throws Exception {
         int from = out.size();
@@ -145,6 +154,15 @@ public class AppHost {
         else throw new IllegalArgumentException("unknown script line: " + line);
         settle(QUIET_MS);
         return new ArrayList<>(out.subList(from, out.size()));
+    }
+
+    /** Makes the page's call; returns the data it resolved with during that line, or null. */
+    public JSONObject call(String target, String options) throws Exception {
+        String head = "resolve " + target + " ";
+        for (String line : run("{'call':'" + target + "','options':" + options + "}")) {
+            if (line.startsWith(head)) return new JSONObject(line.substring(head.length()));
+        }
+        return null;
     }
 
     /** The data of the newest printed line that starts with {@code head}, e.g. "event AudioHub.ready". */
@@ -188,7 +206,7 @@ public class AppHost {
     private void idle(long ms) throws Exception {
         for (long t = 0; t < ms; t += STEP_MS) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(STEP_MS, ms - t)));
-            MIC.awaitReader();
+            MIC.awaitReaders();
             settle(1);
         }
     }
@@ -324,20 +342,25 @@ public class AppHost {
 
     /**
      * The microphone: a 16 kHz mono line that hears the newest WAV from the moment it was given,
-     * then silence. A read waits until Robolectric's clock has reached the samples it asks for.
+     * then silence. Each recorder reads on from what the line heard when it first read, and a read
+     * waits until Robolectric's clock has reached the samples it asks for. Recorders of an app
+     * that was closed read an error, as the process that held them is gone.
      */
-    static final class Mic implements ShadowAudioRecord.AudioRecordSource {
+    static final class Mic {
         long origin;
+        int session;
         volatile short[] samples;
         volatile long samplesAt;
-        private volatile long cursor = -1;
-        private volatile long wanted = -1;
-        private AudioRecord recorder;
+        private final Map<AudioRecord, Reader> readers = new WeakHashMap<>();
 
-        /** A new recorder starts reading at what the microphone hears now. */
-        synchronized Mic of(AudioRecord record) {
-            if (record != recorder) { recorder = record; cursor = -1; }
-            return this;
+        synchronized ShadowAudioRecord.AudioRecordSource of(AudioRecord record) {
+            return readers.computeIfAbsent(record, r -> new Reader(session));
+        }
+
+        synchronized void open() {
+            session++;
+            origin = SystemClock.uptimeMillis();
+            samples = new short[0];
         }
 
         void hear(String wav) throws Exception {
@@ -364,32 +387,47 @@ public class AppHost {
             return (SystemClock.uptimeMillis() - origin) * MIC_SAMPLES_PER_MS;
         }
 
-        @Override
-        public int readInShortArray(short[] audioData, int offset, int size, boolean isBlocking) {
-            if (cursor < 0) cursor = now();
-            wanted = cursor + size;
-            try {
-                while (now() < wanted) {
-                    Thread.sleep(1);
-                }
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                wanted = -1;
-                return 0;
+        /** Waits (briefly) until the recorders whose samples are due have taken them. */
+        void awaitReaders() throws InterruptedException {
+            List<Reader> open;
+            synchronized (this) {
+                open = new ArrayList<>(readers.values());
             }
-            short[] heard = samples;
-            for (int i = 0; i < size; i++) {
-                long at = cursor + i - samplesAt;
-                audioData[offset + i] = at >= 0 && at < heard.length ? heard[(int) at] : 0;
+            for (Reader r : open) {
+                for (int i = 0; i < 200 && r.wanted >= 0 && now() >= r.wanted; i++) Thread.sleep(1);
             }
-            cursor += size;
-            wanted = -1;
-            return size;
         }
 
-        /** Waits (briefly) until a reader whose samples are due has taken them. */
-        void awaitReader() throws InterruptedException {
-            for (int i = 0; i < 200 && wanted >= 0 && now() >= wanted; i++) Thread.sleep(1);
+        private final class Reader implements ShadowAudioRecord.AudioRecordSource {
+            private final int session;
+            private long cursor = -1;
+            private volatile long wanted = -1;
+
+            Reader(int session) {
+                this.session = session;
+            }
+
+            @Override
+            public int readInShortArray(short[] audioData, int offset, int size, boolean isBlocking) {
+                if (session != Mic.this.session) return AudioRecord.ERROR_DEAD_OBJECT;
+                if (cursor < 0) cursor = now();
+                wanted = cursor + size;
+                try {
+                    while (now() < wanted) Thread.sleep(1);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    wanted = -1;
+                    return 0;
+                }
+                short[] heard = samples;
+                for (int i = 0; i < size; i++) {
+                    long at = cursor + i - samplesAt;
+                    audioData[offset + i] = at >= 0 && at < heard.length ? heard[(int) at] : 0;
+                }
+                cursor += size;
+                wanted = -1;
+                return size;
+            }
         }
     }
 
