@@ -292,7 +292,8 @@ public class AppHost {
 
     private void print(String line) {
         out.add(line);
-        System.out.println(line);
+        // Tests read out; only the start prints.
+        if (System.getProperty("script") != null) System.out.println(line);
     }
 
     /** The user answers the pending permission prompt. */

@@ -1,0 +1,37 @@
+package com.peltevel.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PeltevelInsetsPluginTest {
+
+    private final AppHost host = new AppHost();
+
+    @After
+    public void stop() {
+        host.stop();
+    }
+
+    @Test
+    public void getReadsTheInsetsAndChangesAreEmittedOnce() throws Exception {
+        host.start();
+        JSONObject now = host.call("PeltevelInsets.get", "{}");
+        assertFalse(now.getBoolean("landscape"));
+        assertEquals(0, now.getInt("barTop"));
+        host.run("{'call':'PeltevelInsets.addListener','options':{'eventName':'insets'}}");
+        assertTrue(host.run("{'rotate':'land'}").stream().anyMatch(l -> l.startsWith("event PeltevelInsets.insets ")));
+        assertTrue(host.last("event PeltevelInsets.insets").getBoolean("landscape"));
+        // Insets applied again with the same values are not emitted again.
+        assertTrue(host.run("{'rotate':'land'}").isEmpty());
+        assertFalse(host.run("{'rotate':'port'}").isEmpty());
+        assertFalse(host.last("event PeltevelInsets.insets").getBoolean("landscape"));
+    }
+}
