@@ -156,6 +156,16 @@ public class AppHost {
         return new ArrayList<>(out.subList(from, out.size()));
     }
 
+    /** The page listens to these events of a plugin. */
+    public void listen(String plugin, String... events) throws Exception {
+        for (String e : events) run("{'call':'" + plugin + ".addListener','options':{'eventName':'" + e + "'}}");
+    }
+
+    /** The absolute path of a test media file, e.g. "tone.wav". */
+    public static String media(String file) {
+        return new File("src/test/resources/media/" + file).getAbsolutePath();
+    }
+
     /** Makes the page's call; returns the data it resolved with during that line, or null. */
     public JSONObject call(String target, String options) throws Exception {
         String head = "resolve " + target + " ";

@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -30,20 +29,16 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class AudioHubPluginTest {
 
-    private static final String TONE = media("tone"), LOUD = media("loud"), NOISE = media("noise");
+    private static final String TONE = AppHost.media("tone.wav");
+    private static final String LOUD = AppHost.media("loud.wav");
+    private static final String NOISE = AppHost.media("noise.wav");
     private final AppHost host = new AppHost();
-
-    private static String media(String name) {
-        return new File("src/test/resources/media/" + name + ".wav").getAbsolutePath();
-    }
 
     @Before
     public void start() throws Exception {
         host.start();
-        for (String e : new String[] {"ready", "pumpStarted", "heartbeat", "pumpEnded", "clipping",
-                "partialResult", "finalResult", "vadStateChange"}) {
-            host.run("{'call':'AudioHub.addListener','options':{'eventName':'" + e + "'}}");
-        }
+        host.listen("AudioHub", "ready", "pumpStarted", "heartbeat", "pumpEnded", "clipping",
+            "partialResult", "finalResult", "vadStateChange");
     }
 
     @After

@@ -28,21 +28,16 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class NativeSpeechRecognizerPluginTest {
 
-    private static final String TONE = media("tone"), NOISE = media("noise");
+    private static final String TONE = AppHost.media("tone.wav"), NOISE = AppHost.media("noise.wav");
     private static final String VERSE = "{'verseKey':'1:1','words':['بِسْمِ','ٱللَّهِ','ٱلرَّحْمَٰنِ','ٱلرَّحِيمِ'],"
         + "'nextWords':['ٱلْحَمْدُ','لِلَّهِ']}";
     private final AppHost host = new AppHost();
 
-    private static String media(String name) {
-        return new File("src/test/resources/media/" + name + ".wav").getAbsolutePath();
-    }
-
     @Before
     public void start() throws Exception {
         host.start();
-        for (String e : new String[] {"partialResult", "finalResult", "error", "matchUpdate", "audioBufferAvailable"}) {
-            host.run("{'call':'NativeSpeechRecognizer.addListener','options':{'eventName':'" + e + "'}}");
-        }
+        host.listen("NativeSpeechRecognizer", "partialResult", "finalResult", "error", "matchUpdate",
+            "audioBufferAvailable");
     }
 
     @After
