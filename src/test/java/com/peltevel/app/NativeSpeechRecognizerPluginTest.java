@@ -64,6 +64,9 @@ public class NativeSpeechRecognizerPluginTest {
         assertEquals("RECORD_AUDIO permission not granted",
             host.run("{'call':'NativeSpeechRecognizer.start'}").get(0).substring("reject NativeSpeechRecognizer.start ".length()));
         host.run("{'call':'NativeSpeechRecognizer.requestPermission'}");
+        host.run("{'permission':'deny'}");
+        assertFalse(host.last("resolve NativeSpeechRecognizer.requestPermission").getBoolean("granted"));
+        host.run("{'call':'NativeSpeechRecognizer.requestPermission'}");
         host.run("{'permission':'grant'}");
         assertTrue(host.last("resolve NativeSpeechRecognizer.requestPermission").getBoolean("granted"));
         assertTrue(host.call("NativeSpeechRecognizer.isAvailable", "{}").getBoolean("micPermission"));
@@ -78,13 +81,6 @@ public class NativeSpeechRecognizerPluginTest {
 
         assertTrue(host.call("NativeSpeechRecognizer.prewarm", "{}").getBoolean("warmed"));
         assertEquals("already_built", host.call("NativeSpeechRecognizer.prewarm", "{}").getString("reason"));
-    }
-
-    @Test
-    public void deniedPermissionResolvesGrantedFalse() throws Exception {
-        host.run("{'call':'NativeSpeechRecognizer.requestPermission'}");
-        host.run("{'permission':'deny'}");
-        assertFalse(host.last("resolve NativeSpeechRecognizer.requestPermission").getBoolean("granted"));
     }
 
     @Test
