@@ -55,6 +55,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -249,8 +250,9 @@ public class AppHost {
                 JSONObject answer = new JSONObject(js.substring(prefix.length(), js.length() - 1));
                 String target = callbacks.get(answer.getString("callbackId"));
                 if (target == null) continue;
-                if (target.startsWith("event ")) print(target + " " + answer.optJSONObject("data"));
-                else if (answer.getBoolean("success")) print("resolve " + target + " " + (answer.has("data") ? answer.getJSONObject("data") : new JSONObject()));
+                JSONObject data = answer.has("data") ? answer.getJSONObject("data") : new JSONObject();
+                if (target.startsWith("event ")) print(target + " " + data);
+                else if (answer.getBoolean("success")) print("resolve " + target + " " + data);
                 else print("reject " + target + " " + answer.getJSONObject("error").optString("message"));
             } catch (Exception e) {
                 throw new IllegalStateException(js, e);
@@ -272,11 +274,9 @@ public class AppHost {
             any = true;
         }
         for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; any = true) {
-            ServiceController<? extends Service> c = services.get(serviceClass(i));
-            if (c != null && c.get() != null && !(c.get() instanceof PeltevelMedia3Service)) {
-                c.destroy();
-                services.remove(serviceClass(i));
-            }
+            // The media session service lives as long as its binding.
+            Class<? extends Service> type = serviceClass(i);
+            if (services.containsKey(type) && type != PeltevelMedia3Service.class) services.remove(type).destroy();
         }
         return any;
     }
@@ -313,7 +313,7 @@ public class AppHost {
         if (request == null || request == answered) throw new IllegalStateException("no permission prompt is pending");
         answered = request;
         int[] results = new int[request.requestedPermissions.length];
-        java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
         else shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(request.requestedPermissions);
         // The system's prompt answers through the activity's result, which also ends the request.
