@@ -265,8 +265,7 @@ public class AppHost {
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; any = true) startService(i);
         // The speech service answers a support check: Arabic can be downloaded for use on the device.
         SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
-        Object check = recognizer == null ? null
-            : ReflectionHelpers.getField(ReflectionHelpers.callInstanceMethod(shadowOf(recognizer), "getState"), "recognitionSupportCallback");
+        Object check = recognizer == null ? null : recognizerState(recognizer, "recognitionSupportCallback");
         if (check != null && check != answeredCheck) {
             answeredCheck = check;
             shadowOf(recognizer).triggerSupportResult(
@@ -332,8 +331,7 @@ public class AppHost {
         if (report.has("error")) {
             shadow.triggerOnError(report.getInt("error"));
         } else if (report.has("buffer")) {
-            Object state = ReflectionHelpers.callInstanceMethod(shadow, "getState");
-            RecognitionListener listener = ReflectionHelpers.getField(state, "recognitionListener");
+            RecognitionListener listener = recognizerState(recognizer, "recognitionListener");
             short[] pcm = Mic.readWav(report.getString("buffer"));
             ByteBuffer bytes = ByteBuffer.allocate(pcm.length * 2).order(ByteOrder.LITTLE_ENDIAN);
             bytes.asShortBuffer().put(pcm);
@@ -348,6 +346,11 @@ public class AppHost {
             if (isFinal) shadow.triggerOnResults(results);
             else shadow.triggerOnPartialResults(results);
         }
+    }
+
+    /** A field of what Robolectric's speech service keeps for a recognizer. */
+    private static <T> T recognizerState(SpeechRecognizer recognizer, String field) {
+        return ReflectionHelpers.getField(ReflectionHelpers.callInstanceMethod(shadowOf(recognizer), "getState"), field);
     }
 
     /** The user turns the phone; the activity handles the change itself, as its manifest says. */
