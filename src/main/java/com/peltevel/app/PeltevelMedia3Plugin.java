@@ -383,9 +383,10 @@ public class PeltevelMedia3Plugin extends Plugin {
     long durMs = c != null ? c.getDuration() : C.TIME_UNSET;
     JSObject out = new JSObject();
     out.put("ok", ok);
-    // Uses the player's duration of the current item as is, without adding the clip start the way
-    // timeupdate does. An unknown duration is sent as 0.
-    out.put("duration", (durMs == C.TIME_UNSET || durMs < 0) ? 0.0 : durMs / 1000.0);
+    // Reported in original-file terms like timeupdate (clip duration plus clipping start).
+    // An unknown duration is sent as 0.
+    out.put("duration", (durMs == C.TIME_UNSET || durMs < 0) ? 0.0
+        : (durMs + clipStartMs(c.getCurrentMediaItem())) / 1000.0);
     out.put("queueKept", ok && playKept);
     traceAdd("play_resolved ok=" + ok + " " + reason);
     pc.resolve(out);
@@ -783,7 +784,7 @@ public class PeltevelMedia3Plugin extends Plugin {
       int count = tmplS - 1 < tmplCounts.length ? tmplCounts[tmplS - 1] : 0;
       if (count <= 0) break;
       // Rolling over to the next surah's ayah 1 does not use up one of the 10 slots.
-      if (tmplA > count) { tmplS++; tmplA = 1; if (tmplS > 114) break; continue; }
+      if (tmplA > count) { tmplS++; tmplA = 1; if (tmplS > 114) break; n--; continue; }
       if (tmplA < 1) tmplA = 1;
       // For example, surah 2 ayah 7 fills "%SSS%%AAA%" as "002007".
       String url = tmplUrl

@@ -28,7 +28,9 @@ public class PeltevelInsetsPluginTest {
         assertEquals(0, now.getInt("barTop"));
         host.run("{'call':'PeltevelInsets.addListener','options':{'eventName':'insets'}}");
         assertTrue(host.run("{'rotate':'land'}").stream().anyMatch(l -> l.startsWith("event PeltevelInsets.insets ")));
-        assertTrue(host.last("event PeltevelInsets.insets").getBoolean("landscape"));
+        JSONObject land = host.last("event PeltevelInsets.insets");
+        assertTrue(land.getBoolean("landscape"));
+        assertEquals(1, land.getInt("rotation"));
         // Insets applied again with the same values are not emitted again.
         assertTrue(host.run("{'rotate':'land'}").isEmpty());
         assertFalse(host.run("{'rotate':'port'}").isEmpty());

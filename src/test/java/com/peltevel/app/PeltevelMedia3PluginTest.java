@@ -114,12 +114,12 @@ public class PeltevelMedia3PluginTest {
     @Test public void templateTopsUpAcrossASurahAndNamesRetitleTheQueue() throws Exception {
         listen("queue_synthesised");
         play("001001");
-        call("setUrlTemplate", "{'template':'" + url("%SSS%%AAA%") + "','counts':[2,3],'startVk':'1:2'}");
+        call("setUrlTemplate", "{'template':'" + url("%SSS%%AAA%") + "','counts':[2,20],'startVk':'1:2'}");
         JSONObject synth = host.last("event HifzlyMedia3.queue_synthesised");
-        assertEquals("2:3 4", synth.getString("vk") + " " + synth.getInt("size"));
+        assertEquals("2:9 10", synth.getString("vk") + " " + synth.getInt("size"));
         JSONObject s = resolved("getPlaybackState", "{}");
         assertTrue(s.getBoolean("template"));
-        assertEquals("3:1", s.getString("nextSynth"));
+        assertEquals("2:10", s.getString("nextSynth"));
         List<String> names = new ArrayList<>();
         for (int i = 1; i <= 114; i++) names.add("S" + i);
         call("updateMetadata", new JSONObject().put("surahNames", new JSONArray(names)).put("artist", "Qari").toString());
@@ -131,7 +131,8 @@ public class PeltevelMedia3PluginTest {
     }
 
     @Test public void currentTimeIsInFileTermsAndDrainEmptiesTheTrace() throws Exception {
-        call("play", "{'url':'" + url("001001") + "','startSec':0.5}");
+        JSONObject played = resolved("play", "{'url':'" + url("001001") + "','startSec':0.5,'endSec':1.0}");
+        assertEquals(1.0, played.getDouble("duration"), 0);
         call("pause", "{}");
         double sec = resolved("getCurrentTime", "{}").getDouble("sec");
         assertTrue(sec + "", sec >= 0.5 && sec < 0.6);
