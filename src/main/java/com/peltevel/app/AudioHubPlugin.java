@@ -96,6 +96,8 @@ public class AudioHubPlugin extends Plugin {
   private int prebufferHead = 0;
   private long prebufferTotal = 0L;
   private final Object prebufferLock = new Object();
+  // Held by each write to the pipe, so a flushed tail and a pump chunk never interleave.
+  private final Object pipeLock = new Object();
 
   // Client-side VAD gate. When enabled, the pump thread computes per-chunk
   // RMS, zero-crossing rate and a flatness proxy, and stops writing chunks
@@ -521,7 +523,7 @@ public class AudioHubPlugin extends Plugin {
             // rings below still receive every chunk.
             if (!gatedDrop) {
               try {
-                out.write(byteBuf, 0, n * 2);
+                synchronized (pipeLock) { out.write(byteBuf, 0, n * 2); }
                 bytesWritten += n * 2;
               } catch (IOException e) {
                 Log.w(TAG, "pipe write failed — SR likely closed FD", e);
@@ -644,9 +646,14 @@ public class AudioHubPlugin extends Plugin {
     // Each teardown step has its own guard, so one failure does not skip the rest.
     try {
       if (recognizer != null) {
-        try { recognizer.stopListening(); } catch (Exception ignored) {}
-        try { recognizer.cancel(); } catch (Exception ignored) {}
-        try { recognizer.destroy(); } catch (Exception ignored) {}
+        // The recognizer only takes main-thread calls, so start() posts its release there.
+        final SpeechRecognizer r = recognizer;
+        Runnable release = () -> {
+          try { r.stopListening(); } catch (Exception ignored) {}
+          try { r.cancel(); } catch (Exception ignored) {}
+          try { r.destroy(); } catch (Exception ignored) {}
+        };
+        if (Looper.myLooper() == Looper.getMainLooper()) release.run(); else main.post(release);
         recognizer = null;
       }
     } catch (Exception ignored) {}
@@ -762,7 +769,7 @@ public class AudioHubPlugin extends Plugin {
           bytes[i * 2]     = (byte) (s & 0xff);
           bytes[i * 2 + 1] = (byte) ((s >> 8) & 0xff);
         }
-        out.write(bytes);
+        synchronized (pipeLock) { out.write(bytes); }
         return n;
       }
     } catch (IOException e) {

@@ -748,8 +748,8 @@ public class NativeSpeechRecognizerPlugin extends Plugin {
             try {
                 final SpeechRecognizer sr = SpeechRecognizer.createOnDeviceSpeechRecognizer(getContext());
                 Intent intent = buildIntent(lang, true);
-                // Each check gets its own executor for the callback.
-                sr.checkRecognitionSupport(intent, Executors.newSingleThreadExecutor(),
+                // The callback runs on the main thread, where the recognizer takes its calls.
+                sr.checkRecognitionSupport(intent, getContext().getMainExecutor(),
                     new RecognitionSupportCallback() {
                         @Override
                         public void onSupportResult(RecognitionSupport support) {
@@ -991,11 +991,14 @@ public class NativeSpeechRecognizerPlugin extends Plugin {
     }
 
     private boolean isFatal(int code) {
-        // Fatal = permission or audio-hardware errors. These can't be
-        // recovered from on our own, and retrying would just spin forever.
+        // Fatal = permission or audio-hardware errors, and a language the
+        // default engine does not support (the on-device engine still falls
+        // back to the default one). These can't be recovered from on our
+        // own, and retrying would just spin forever.
         // All other errors (incl. no-match, server, network) get an
         // auto-restart from the error handler.
         return code == SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS
-            || code == SpeechRecognizer.ERROR_AUDIO;
+            || code == SpeechRecognizer.ERROR_AUDIO
+            || (code == SpeechRecognizer.ERROR_LANGUAGE_NOT_SUPPORTED && !usingOnDevice);
     }
 }

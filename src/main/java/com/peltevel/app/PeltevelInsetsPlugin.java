@@ -48,8 +48,8 @@ public class PeltevelInsetsPlugin extends Plugin {
                         }
                     }
                 } catch (Throwable ignored) {}
-                // The listener only observes; the insets are passed back as received.
-                return insets; // return the insets unchanged
+                // The listener only observes; the decor view still applies the insets itself.
+                return view.onApplyWindowInsets(insets);
             };
             decor.setOnApplyWindowInsetsListener(insetsListener);
         } catch (Throwable ignored) {}

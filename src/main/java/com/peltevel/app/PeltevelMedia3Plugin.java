@@ -175,7 +175,7 @@ public class PeltevelMedia3Plugin extends Plugin {
         List<Runnable> pending = new ArrayList<>(waiting);
         waiting.clear();
         // These replays see a null controller, so each op throws and its call is rejected instead
-        // of hanging. play() passes no call, so nothing is rejected for it.
+        // of hanging. play() passes no call, so its armed call resolves with ok=false.
         for (Runnable r : pending) r.run();
       }
     }, MoreExecutors.directExecutor());
@@ -206,6 +206,8 @@ public class PeltevelMedia3Plugin extends Plugin {
         } catch (Exception e) {
           traceAdd("op_failed " + e.getMessage());
           if (call != null) call.reject(String.valueOf(e.getMessage()));
+          // play() passes no call: its armed call resolves with ok=false instead.
+          else resolvePlay(false, "op_failed");
         }
       };
       if (controller != null) run.run();

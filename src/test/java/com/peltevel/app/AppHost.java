@@ -349,7 +349,7 @@ public class AppHost {
     }
 
     /** A field of what Robolectric's speech service keeps for a recognizer. */
-    private static <T> T recognizerState(SpeechRecognizer recognizer, String field) {
+    static <T> T recognizerState(SpeechRecognizer recognizer, String field) {
         return ReflectionHelpers.getField(ReflectionHelpers.callInstanceMethod(shadowOf(recognizer), "getState"), field);
     }
 

@@ -24,6 +24,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executor;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeSpeechRecognizerPluginTest {
@@ -76,8 +77,15 @@ public class NativeSpeechRecognizerPluginTest {
         assertTrue(model.getBoolean("supported"));
         assertFalse(model.getBoolean("installed"));
         assertTrue(model.getBoolean("needsDownload"));
-        assertEquals("ar-SA", shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        SpeechRecognizer checker = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        assertEquals("ar-SA", shadowOf(checker)
             .getLatestModelDownloadIntent().getStringExtra("android.speech.extra.LANGUAGE"));
+        // The support answer comes on the main thread, where the recognizer takes its calls.
+        Thread[] answeredOn = new Thread[1];
+        AppHost.<Executor>recognizerState(checker, "recognitionSupportExecutor")
+            .execute(() -> answeredOn[0] = Thread.currentThread());
+        host.run("{'idle':10}");
+        assertSame(Thread.currentThread(), answeredOn[0]);
 
         assertTrue(host.call("NativeSpeechRecognizer.prewarm", "{}").getBoolean("warmed"));
         assertEquals("already_built", host.call("NativeSpeechRecognizer.prewarm", "{}").getString("reason"));
@@ -119,16 +127,22 @@ public class NativeSpeechRecognizerPluginTest {
     }
 
     @Test
-    public void threeErrorsInARowOnTheDeviceRecognizerFallBackToTheDefaultOne() throws Exception {
+    public void threeErrorsInARowOnTheDeviceRecognizerFallBackToTheDefaultOneWhereAnUnsupportedLanguageIsFatal()
+            throws Exception {
         grantAndStart();
         assertTrue(host.last("resolve NativeSpeechRecognizer.start").getBoolean("onDevice"));
         for (int i = 0; i < 3; i++) {
-            host.run("{'speech':{'error':7}}");
+            host.run("{'speech':{'error':12}}");
             host.run("{'idle':50}");
         }
         JSONObject fallback = host.last("event NativeSpeechRecognizer.error");
         assertEquals(-1, fallback.getInt("code"));
         assertEquals("fell back from on-device to default", fallback.getString("message"));
+        host.run("{'speech':{'error':12}}");
+        assertTrue(host.last("event NativeSpeechRecognizer.error").getBoolean("fatal"));
+        SpeechRecognizer last = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        host.run("{'idle':500}");
+        assertSame(last, ShadowSpeechRecognizer.getLatestSpeechRecognizer());
     }
 
     @Test

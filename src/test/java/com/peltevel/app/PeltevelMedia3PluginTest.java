@@ -3,6 +3,10 @@ package com.peltevel.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
 
 import androidx.media3.common.MediaMetadata;
 import androidx.media3.common.Player;
@@ -15,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -84,6 +89,14 @@ public class PeltevelMedia3PluginTest {
         assertEquals(0.5f, player().getVolume(), 0);
         call("stop", "{}");
         assertEquals("-1 0 ", where());
+    }
+
+    @Test public void aPlayThatCannotReachTheSessionAnswersNotOk() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        host.stop();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, PeltevelMedia3Service.class));
+        host.start();
+        assertFalse(play("001001").getBoolean("ok"));
     }
 
     @Test public void queueEditsAdvancesAndAFailingItemRetriedOnceThenSkipped() throws Exception {
