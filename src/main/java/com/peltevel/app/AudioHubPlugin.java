@@ -9,6 +9,7 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.media.MediaRecorder;
@@ -432,10 +433,9 @@ public class AudioHubPlugin extends Plugin {
                     try { flushPrebufferTailInternal(); } catch (Throwable ignored) {}
                     vadGated = false;
                     final long fk = vadKeptChunks, fd = vadDroppedChunks;
-                    final boolean fg = false;
                     main.post(() -> {
                       JSObject ev = new JSObject();
-                      ev.put("gated", fg);
+                      ev.put("gated", false);
                       ev.put("reason", "speech_resumed");
                       ev.put("keptChunks", fk);
                       ev.put("droppedChunks", fd);
@@ -488,7 +488,7 @@ public class AudioHubPlugin extends Plugin {
               int s = shortBuf[i];
               // Math.abs(Short.MIN_VALUE) as an int is 32768, so it is pinned to 32767 to keep the
               // range 0..32767.
-              int a = (s == Short.MIN_VALUE) ? 32767 : Math.abs(s);
+              int a = (s == Short.MIN_VALUE) ? Short.MAX_VALUE : Math.abs(s);
               if (a > maxAmp) maxAmp = a;
               // 0.95 × 32767 ≈ 31129, so 31130 and above counts as clipped.
               if (a >= 31130) clipCount++; // ~95% of ±32767
@@ -499,13 +499,12 @@ public class AudioHubPlugin extends Plugin {
               lastClipLogMs = nowMs;
               final int fc = clipCount;
               final float amp = (maxAmp / 32768f);
-              final int fn = n;
               main.post(() -> {
                 JSObject ev = new JSObject();
                 ev.put("clipCount", fc);
-                ev.put("samples", fn);
+                ev.put("samples", n);
                 ev.put("maxAmpNormalized", amp);
-                ev.put("ratio", (double) fc / (double) fn);
+                ev.put("ratio", (double) fc / n);
                 notifyListeners("clipping", ev);
               });
             }
@@ -1009,7 +1008,7 @@ public class AudioHubPlugin extends Plugin {
       OPUS_MIME, SAMPLE_RATE, 1
     );
     format.setInteger(MediaFormat.KEY_BIT_RATE, OPUS_BITRATE);
-    format.setInteger(MediaFormat.KEY_AAC_PROFILE, 2);
+    format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
     format.setInteger(MediaFormat.KEY_PCM_ENCODING, AudioFormat.ENCODING_PCM_16BIT);
     MediaCodec codec = MediaCodec.createEncoderByType(OPUS_MIME);
     codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
