@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.speech.RecognitionListener;
+import android.speech.RecognitionService;
 import android.speech.RecognitionSupport;
 import android.speech.RecognitionSupportCallback;
 import android.speech.RecognizerIntent;
@@ -471,7 +472,7 @@ public class NativeSpeechRecognizerPlugin extends Plugin {
                 }
             }
             // Also check raw RecognitionService providers
-            Intent svcProbe = new Intent("android.speech.RecognitionService");
+            Intent svcProbe = new Intent(RecognitionService.SERVICE_INTERFACE);
             List<ResolveInfo> services = getContext().getPackageManager()
                 .queryIntentServices(svcProbe, 0);
             if (services != null) {
