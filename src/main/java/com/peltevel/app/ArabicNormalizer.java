@@ -11,12 +11,12 @@ import java.util.Map;
  */
 public final class ArabicNormalizer {
 
+    private ArabicNormalizer() {}
+
     /**
      * The cache maps each raw input string to its normalized form. Null and empty input return
      * before the cache is read, so neither is ever stored.
      */
-    private ArabicNormalizer() {}
-
     private static final Map<String, String> CACHE = new HashMap<>();
     private static final int CACHE_CAP = 50000;
 
@@ -150,7 +150,7 @@ public final class ArabicNormalizer {
             case 0x0642: case 0x0643: return 6;                                   // قك
             // Arabic letters never have codes 1 to 6, so two different letters outside these
             // groups never substitute for free.
-            default: return (int) c;
+            default: return c;
         }
     }
 }
