@@ -34,13 +34,13 @@ public final class TajweedAnalyzer {
     private static final char MEEM = '\u0645';
     private static final char BAA = '\u0628';
 
-    private static final java.util.Set<Character> QALQALA_LETTERS =
+    private static final Set<Character> QALQALA_LETTERS =
         new HashSet<>(Arrays.asList('\u0642', '\u0637', '\u0628', '\u062c', '\u062f'));
-    private static final java.util.Set<Character> IDGHAM_LETTERS = new HashSet<>(
+    private static final Set<Character> IDGHAM_LETTERS = new HashSet<>(
         Arrays.asList('\u064a', '\u0631', '\u0645', '\u0644', '\u0648', '\u0646'));
-    private static final java.util.Set<Character> IZHAR_LETTERS = new HashSet<>(
+    private static final Set<Character> IZHAR_LETTERS = new HashSet<>(
         Arrays.asList('\u0621', '\u0647', '\u0639', '\u062d', '\u063a', '\u062e'));
-    private static final java.util.Set<Character> IKHFA_LETTERS = new HashSet<>(
+    private static final Set<Character> IKHFA_LETTERS = new HashSet<>(
         Arrays.asList('\u062a', '\u062b', '\u062c', '\u062f', '\u0630', '\u0632', '\u0633', '\u0634',
             '\u0635', '\u0636', '\u0637', '\u0638', '\u0641', '\u0642', '\u0643'));
 
