@@ -347,7 +347,7 @@ public class PeltevelMedia3Plugin extends Plugin {
         c.play();
         traceAdd("play_kept_queue idx=" + (ahead - queueBase));
         playKept = true;
-        maybeResolvePlay(c); // already READY → resolve now; else wait for state 3
+        maybeResolvePlay(c); // already READY → resolve now; else wait for STATE_READY
         return null;
       }
 
